@@ -51,8 +51,8 @@ public class XQuquerService implements com.evdelio.SDK.XQuquerService.XQuquerLis
 	
 	//编码格式
 	private final static String Charset = "utf-8";
-	//服务器地址
-	private final static String ServerHost = "http://sdk-server.example";
+	//服务器地址，可由系统属性xququer.server设置
+	private final static String ServerHost = System.getProperty("xququer.server", "http://sdk-server.example");
 	//代理服务器地址
 	private final static String ProxyHost = "http://g.apibus.io";
 	
@@ -96,6 +96,9 @@ public class XQuquerService implements com.evdelio.SDK.XQuquerService.XQuquerLis
 			httpRequest.setHeader("Content-Type", "application/x-www-form-urlencoded");
 			httpRequest.setHeader("FetchUrl", fetchUrl);
 			httpRequest.setHeader("AccessKey", accessKey);
+			String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
+			httpRequest.setHeader("TimeStamp", timestamp);
+			httpRequest.setHeader("Signature", Signature(fetchUrl, timestamp));
 			
 			
 			String data = "dataContent="+URLEncoder.encode(String.valueOf(dataContent), Charset);
@@ -139,6 +142,9 @@ public class XQuquerService implements com.evdelio.SDK.XQuquerService.XQuquerLis
 			httpRequest.setHeader("Content-Type", "application/x-www-form-urlencoded");
 			httpRequest.setHeader("FetchUrl", fetchUrl);
 			httpRequest.setHeader("AccessKey", accessKey);
+			String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
+			httpRequest.setHeader("TimeStamp", timestamp);
+			httpRequest.setHeader("Signature", Signature(fetchUrl, timestamp));
 			
 			
 			String data = "dataToken="+URLEncoder.encode(String.valueOf(dataToken), Charset);
