@@ -4,20 +4,19 @@
 //已开始的服务对象
 static jobject service = NULL;
 
-//开始：保存服务对象
-JNIEXPORT void JNICALL Java_com_evdelio_SDK_XQuquerService_XQuquer_1Start(JNIEnv *env, jclass cls, jobject thiz)
-{
-	if(service != NULL)
-		(*env)->DeleteGlobalRef(env, service);
-	service = (*env)->NewGlobalRef(env, thiz);
-}
-
 //停止：放下服务对象
 JNIEXPORT void JNICALL Java_com_evdelio_SDK_XQuquerService_XQuquer_1Stop(JNIEnv *env, jclass cls)
 {
 	if(service != NULL)
 		(*env)->DeleteGlobalRef(env, service);
 	service = NULL;
+}
+
+//开始：保存服务对象
+JNIEXPORT void JNICALL Java_com_evdelio_SDK_XQuquerService_XQuquer_1Start(JNIEnv *env, jclass cls, jobject thiz)
+{
+	Java_com_evdelio_SDK_XQuquerService_XQuquer_1Stop(env, cls);
+	service = (*env)->NewGlobalRef(env, thiz);
 }
 
 //发送：传回发送事件，再把令牌作为接收事件传回
