@@ -89,6 +89,7 @@ public class XQuquerService implements com.evdelio.SDK.XQuquerService.XQuquerLis
 	public String uploadData(String dataContent)
 	{
 		String res = null;
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 
 		try {
 			String fetchUrl = ServerHost+"/data/upload.php";
@@ -106,7 +107,6 @@ public class XQuquerService implements com.evdelio.SDK.XQuquerService.XQuquerLis
 			httpRequest.setEntity(entity);
 			
 
-			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute(httpRequest);	
 			
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
@@ -127,6 +127,9 @@ public class XQuquerService implements com.evdelio.SDK.XQuquerService.XQuquerLis
 			e.printStackTrace();
 			res = null;
 		}
+		finally {	//关闭连接
+			httpClient.getConnectionManager().shutdown();
+		}
 		
 		return res;
 	}
@@ -135,6 +138,7 @@ public class XQuquerService implements com.evdelio.SDK.XQuquerService.XQuquerLis
 	public String downloadData(String dataToken)
 	{
 		String res = null;
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 
 		try {
 			String fetchUrl = ServerHost+"/data/download.php";
@@ -151,7 +155,6 @@ public class XQuquerService implements com.evdelio.SDK.XQuquerService.XQuquerLis
 			HttpEntity entity = new StringEntity(data,Charset);
 			httpRequest.setEntity(entity);
 
-			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute(httpRequest);		
 			
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
@@ -171,6 +174,9 @@ public class XQuquerService implements com.evdelio.SDK.XQuquerService.XQuquerLis
 		catch (Exception e) {	//网络或数据错误
 			e.printStackTrace();
 			res = null;
+		}
+		finally {	//关闭连接
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		return res;
