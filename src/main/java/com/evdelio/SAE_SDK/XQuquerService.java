@@ -35,7 +35,7 @@ public class XQuquerService implements com.evdelio.SDK.XQuquerService.XQuquerLis
 		//发送事件
 		void onSend();
 		//接收事件，返回数据令牌
-		void onRecv(java.lang.String dataToken);
+		void onRecv(String dataToken);
 	}
 	
 	//发送方的AccessKey
@@ -80,7 +80,7 @@ public class XQuquerService implements com.evdelio.SDK.XQuquerService.XQuquerLis
 		service.stop();
 	}
 	//发送数据令牌
-	public boolean sendDataToken(java.lang.String dataToken)
+	public boolean sendDataToken(String dataToken)
 	{
 		return service.sendDataToken(dataToken);
 	}
@@ -216,7 +216,7 @@ public class XQuquerService implements com.evdelio.SDK.XQuquerService.XQuquerLis
 	//数据接收事件
 	//*****************
 	@Override
-	public void onRecv(java.lang.String dataToken)
+	public void onRecv(String dataToken)
 	{
 		if(listener == null)
 			return;
